@@ -56,10 +56,9 @@ public class MobirooWrapper {
 			}
 			break;
 		case MOBIROO_EVENT_PAUSE_ENTERED:
-			// The store's own screen pauses the game while a check waits; that pause changes nothing.
-			if (!checkWaiting) {
-				licensePassed = false;
-			}
+			// The next focus gain checks again. The pause that the store's own screen causes changes
+			// nothing: while a check waits, the licence has not passed.
+			licensePassed = false;
 			break;
 		}
 	}

@@ -4,11 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
-import android.view.ViewGroup;
+import android.util.Log;
 
 import com.Nornetia.Android.ClawActivity;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -33,11 +32,7 @@ public class StartGame {
 		Game game = controller.get();
 		controller.windowFocusChanged(true);
 
-		ViewGroup glLayout = (ViewGroup) ClawActivity.mViewAnimator.getChildAt(0);
-		GLSurfaceView glView = (GLSurfaceView) glLayout.getChildAt(0);
-		Field rendererField = glView.getClass().getDeclaredField("mRenderer");
-		rendererField.setAccessible(true);
-		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) rendererField.get(glView);
+		GLSurfaceView.Renderer renderer = GameHost.renderer();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				(proxy, method, args) -> null);
 		renderer.onSurfaceCreated(gl, null);
@@ -48,7 +43,7 @@ public class StartGame {
 		if (licenceScreen != null) {
 			shadowOf(game).receiveResult(licenceScreen.intent, Activity.RESULT_CANCELED, null);
 		}
-		System.out.println("game finishing: " + game.isFinishing());
+		Log.i("StartGame", "game finishing: " + game.isFinishing());
 		controller.pause().stop().destroy();
 	}
 }
