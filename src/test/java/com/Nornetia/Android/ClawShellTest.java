@@ -1,6 +1,7 @@
 package com.Nornetia.Android;
 
 import static com.norlania.imustrun.GameHost.engineCalls;
+import static com.norlania.imustrun.GameHost.lastEngineCalls;
 import static com.norlania.imustrun.GameHost.renderer;
 import static com.norlania.imustrun.GameHost.start;
 import static org.junit.Assert.assertEquals;
@@ -74,13 +75,11 @@ public class ClawShellTest {
 		renderer.onDrawFrame(gl(glCalls));
 
 		List<String> calls = engineCalls();
-		int init = calls.indexOf("nativeInit internal=" + ClawActivity.mFilesDir + " external=null size="
-				+ ClawActivity.initWidth + "x" + ClawActivity.initHeight);
-		assertTrue(calls.toString(), init >= 0);
+		assertTrue(calls.contains("nativeInit internal=" + ClawActivity.mFilesDir + " external=null size="
+				+ ClawActivity.initWidth + "x" + ClawActivity.initHeight));
+		assertEquals(1, calls.stream().filter(call -> call.startsWith("nativeInit")).count());
 		assertTrue(calls.contains("data.pak loaded"));
-		assertEquals(calls.subList(init, calls.size()).toString(), 1, calls.stream().filter(c -> c.startsWith("nativeInit")).count());
-		assertEquals(Arrays.asList("nativeRestoreGL", "nativeResize 800x480", "nativeRender", "nativeRedraw"),
-				calls.subList(calls.size() - 4, calls.size()));
+		assertEquals(Arrays.asList("nativeRestoreGL", "nativeResize 800x480", "nativeRender", "nativeRedraw"), lastEngineCalls(4));
 		assertEquals(Arrays.asList("glDisable", "glHint", "glDisable", "glHint"), glCalls);
 	}
 
@@ -193,8 +192,7 @@ public class ClawShellTest {
 		assertTrue(wakeLock.isHeld());
 		assertTrue(shadowOf(sensors).hasListener((ClawGLSurfaceView) GameHost.glView()));
 		controller.windowFocusChanged(false);
-		List<String> calls = engineCalls();
-		assertEquals(Arrays.asList("nativePause", "nativeResume", "nativePause"), calls.subList(calls.size() - 3, calls.size()));
+		assertEquals(Arrays.asList("nativePause", "nativeResume", "nativePause"), lastEngineCalls(3));
 	}
 
 	@Test
@@ -204,9 +202,7 @@ public class ClawShellTest {
 		assertTrue(game.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)));
 		assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertFalse(game.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		List<String> calls = engineCalls();
-		assertEquals(Arrays.asList("nativeKeyEvent state=1 value=21", "nativeKeyEvent state=0 value=21"),
-				calls.subList(calls.size() - 2, calls.size()));
+		assertEquals(Arrays.asList("nativeKeyEvent state=1 value=21", "nativeKeyEvent state=0 value=21"), lastEngineCalls(2));
 	}
 
 	private static MotionEvent touch(int action, int... ids) {
@@ -231,7 +227,6 @@ public class ClawShellTest {
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 4, 7));
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 7));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 7));
-		List<String> calls = engineCalls();
 		assertEquals(Arrays.asList(
 				"nativeStylusEvent type=0 x=10 y=20 pointer=4",
 				"nativeStylusEvent type=2 x=10 y=20 pointer=4",
@@ -239,7 +234,7 @@ public class ClawShellTest {
 				"nativeStylusEvent type=1 x=10 y=20 pointer=4",
 				"nativeStylusEvent type=2 x=20 y=40 pointer=7",
 				"nativeStylusEvent type=2 x=10 y=20 pointer=7",
-				"nativeStylusEvent type=1 x=10 y=20 pointer=7"), calls.subList(calls.size() - 7, calls.size()));
+				"nativeStylusEvent type=1 x=10 y=20 pointer=7"), lastEngineCalls(7));
 	}
 
 	@Test
@@ -255,17 +250,15 @@ public class ClawShellTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { g, 2 * g, 0 }).build());
 		ClawActivity.DisableAccelerometer();
 		assertFalse(shadowOf(sensors).hasListener((ClawGLSurfaceView) GameHost.glView()));
-		List<String> calls = engineCalls();
 		assertEquals(Arrays.asList("nativeAccelerometerEvent x=1.000 y=2.000 z=0.000",
-				"nativeAccelerometerEvent x=2.000 y=1.000 z=0.000"), calls.subList(calls.size() - 2, calls.size()));
+				"nativeAccelerometerEvent x=2.000 y=1.000 z=0.000"), lastEngineCalls(2));
 	}
 
 	@Test
 	public void fillAndroidFDHandsTheAssetToEngineAndMissingAssetThrows() {
 		start();
 		assertTrue(ClawActivity.FillAndroidFD("data.pak"));
-		List<String> calls = engineCalls();
-		assertTrue(calls.get(calls.size() - 1), calls.get(calls.size() - 1).endsWith("length=40 read=40"));
+		assertTrue(lastEngineCalls(1).get(0).endsWith("length=40 read=40"));
 		try {
 			ClawActivity.FillAndroidFD("missing.pak");
 			fail("missing asset");
@@ -321,7 +314,7 @@ public class ClawShellTest {
 		ClawAudio audio = new ClawAudio(22050, 2, 16384);
 		audio.Start();
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, audio.mAudioTrack.getPlayState());
-		assertTrue(engineCalls().get(engineCalls().size() - 1).startsWith("nativeFillAudioBuffer"));
+		assertTrue(lastEngineCalls(1).get(0).startsWith("nativeFillAudioBuffer"));
 		// Robolectric's track keeps no notification period: this one reports the period that
 		// ClawAudio set, half the 16384-byte buffer in stereo frames.
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_STEREO,
@@ -332,7 +325,7 @@ public class ClawShellTest {
 			}
 		};
 		audio.onPeriodicNotification(track);
-		assertEquals("nativeFillAudioBuffer length=16384 samples=8192", engineCalls().get(engineCalls().size() - 1));
+		assertEquals(Arrays.asList("nativeFillAudioBuffer length=16384 samples=8192"), lastEngineCalls(1));
 		audio.Stop();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, audio.mAudioTrack.getPlayState());
 	}

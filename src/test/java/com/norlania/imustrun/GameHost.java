@@ -50,6 +50,11 @@ public final class GameHost {
 		return logs("ClawApp");
 	}
 
+	public static List<String> lastEngineCalls(int count) {
+		List<String> calls = engineCalls();
+		return calls.subList(calls.size() - count, calls.size());
+	}
+
 	public static GLSurfaceView glView() {
 		return (GLSurfaceView) ((ViewGroup) ClawActivity.mViewAnimator.getChildAt(0)).getChildAt(0);
 	}
