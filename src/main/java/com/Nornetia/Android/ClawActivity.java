@@ -153,7 +153,7 @@ public class ClawActivity extends Activity implements OnCompletionListener,
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 				|| (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 		synchronized (mSemaphore) {
 			nativeKeyEvent(0, keyCode);

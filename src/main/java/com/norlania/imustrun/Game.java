@@ -60,7 +60,7 @@ public class Game extends ClawActivity {
                 public void run()
                 {
                     // The worker thread needs its own Looper before starting the activity from
-                    // outside the UI thread; loop() blocks, so this thread never ends on its own.
+                    // outside the UI thread; it is quit before loop(), so the thread then ends.
                     Looper.prepare();
                     
                     ClawActivity mActivity = (ClawActivity) ClawActivity.mActivity;
@@ -69,6 +69,7 @@ public class Game extends ClawActivity {
                     
                 	mActivity.startActivity(i);
                 	
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };
@@ -184,8 +185,10 @@ public class Game extends ClawActivity {
         String url = this.getGMGWapLinkUrl();
         Log.w("*****my error  ", "url" + url);
         
-        // Uri.parse is given whatever getGMGWapLinkUrl returned, which is null when the properties
-        // or keys are missing.
+        // getGMGWapLinkUrl returns null when the properties or keys are missing: no link to open.
+        if(url == null)
+            return;
+        
         Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
         mActivity.startActivity(i);         
     }

@@ -51,9 +51,11 @@ public class GameTest {
 
 	@Test
 	public void featuresOffSetNothingUp() {
-		start("claw.infusio=false", "claw.chartboost=false", "claw.flurry=false");
+		Game game = start("claw.infusio=false", "claw.chartboost=false", "claw.flurry=false").get();
 		assertFalse(Game.IsGMGActivated());
 		assertNull(Game.getInstance().getGMGWapLinkUrl());
+		Game.MoreGamesButtonClicked();
+		assertNull(shadowOf(game).getNextStartedActivity());
 		assertTrue(logs("ChartBoost").isEmpty());
 		assertTrue(logs("FlurryAgent").isEmpty());
 		Game.chartboostLoadAd();
