@@ -1,7 +1,9 @@
 package com.Nornetia.Android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.hardware.Sensor;
@@ -19,6 +21,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -103,25 +107,28 @@ public class ClawActivity extends Activity implements OnCompletionListener,
 				Log.i(getClass().getName(),
 						"SD card not available or not writable");
 			}
-		} catch (Exception localException) {
-			throw new RuntimeException(localException);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Must run before setContentView below.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		PowerManager mPowerManager = (PowerManager) getSystemService("power");
-		mWakeLock = mPowerManager.newWakeLock(268435466, "Claw");
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Claw");
 		// Not reference counted, so the single release in onPause undoes every acquire made on
 		// focus gain.
 		mWakeLock.setReferenceCounted(false);
-		mSensorManager = (SensorManager) getSystemService("sensor");
-		Display localDisplay = getWindowManager().getDefaultDisplay();
-		this.initWidth = localDisplay.getWidth();
-		this.initHeight = localDisplay.getHeight();
+		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		Display display = getWindowManager().getDefaultDisplay();
+		this.initWidth = display.getWidth();
+		this.initHeight = display.getHeight();
 		this.mGLView = new ClawGLSurfaceView(this);
 		this.mLayout = new RelativeLayout(this);
-		this.mLayout.addView(this.mGLView, new ViewGroup.LayoutParams(-1, -1));
+		this.mLayout.addView(this.mGLView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		mVideoView = new VideoView(this);
 		mVideoView.setOnCompletionListener(this);
 		mVideoView.setOnPreparedListener(this);
@@ -129,9 +136,10 @@ public class ClawActivity extends Activity implements OnCompletionListener,
 		mViewAnimator = new ViewAnimator(this);
 		// Child 0 is the GL layout and child 1 the video. PlayMovie and StopMovie switch between
 		// them with showNext and showPrevious.
-		mViewAnimator.addView(this.mLayout, 0, new ViewGroup.LayoutParams(-1,
-				-1));
-		mViewAnimator.addView(mVideoView, 1, new ViewGroup.LayoutParams(-1, -1));
+		mViewAnimator.addView(this.mLayout, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		mViewAnimator.addView(mVideoView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(mViewAnimator);
 	}
 
@@ -277,21 +285,21 @@ public class ClawActivity extends Activity implements OnCompletionListener,
 	public static void StartVibra(int time) {
 		Log.i("ClawActivity", "StartVibra time: " + time + " ms, power: "
 				+ "ignored");
-		((Vibrator) mActivity.getSystemService("vibrator")).vibrate(time);
+		((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
 	}
 
 	public static void StopVibra() {
 		Log.i("ClawActivity", "StopVibra");
-		((Vibrator) mActivity.getSystemService("vibrator")).cancel();
+		((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
 	}
 
 	public static void SetOrientation(int mode) {
 		Log.i("ClawActivity", "SetOrientation " + mode);
 		// Any mode other than 1 or 2 leaves the requested orientation unchanged.
 		if (mode == 1) {
-			mActivity.setRequestedOrientation(1);
+			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if (mode == 2) {
-			mActivity.setRequestedOrientation(0);
+			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
 

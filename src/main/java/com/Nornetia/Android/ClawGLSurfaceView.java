@@ -44,8 +44,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 	private static void checkEglError(String prompt, EGL10 egl) {
 		int error;
 		while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
-			Log.i("Context factory", String.format("%s: EGL error: 0x%x",
-					new Object[] { prompt, Integer.valueOf(error) }));
+			Log.i("Context factory", String.format("%s: EGL error: 0x%x", prompt, error));
 		}
 	}
 
@@ -67,7 +66,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 	private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 		private static int EGL_OPENGL_ES2_BIT = 4;
 
-		private static int[] s_configAttribs2 = { 12324, 4, 12323, 4, 12322, 4, 12352, EGL_OPENGL_ES2_BIT, 12344 };
+		private static int[] s_configAttribs2 = { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 		protected int mRedSize;
 		protected int mGreenSize;
 		protected int mBlueSize;
@@ -96,7 +95,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 		}
 
 		private void printConfig(EGL10 egl, EGLDisplay display, EGLConfig config) {
-			int[] attributes = { 12320, 12321, 12322, 12323, 12324, 12325, 12326, 12327, 12328, 12329, 12330, 12331, 12332, 12333, 12334, 12335, 12336, 12337, 12338, 12339, 12340, 12343, 12342, 12341, 12345, 12346, 12347, 12348, 12349, 12350, 12351, 12352, 12354 };
+			int[] attributes = { EGL10.EGL_BUFFER_SIZE, EGL10.EGL_ALPHA_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_RED_SIZE, EGL10.EGL_DEPTH_SIZE, EGL10.EGL_STENCIL_SIZE, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_CONFIG_ID, EGL10.EGL_LEVEL, EGL10.EGL_MAX_PBUFFER_HEIGHT, EGL10.EGL_MAX_PBUFFER_PIXELS, EGL10.EGL_MAX_PBUFFER_WIDTH, EGL10.EGL_NATIVE_RENDERABLE, EGL10.EGL_NATIVE_VISUAL_ID, EGL10.EGL_NATIVE_VISUAL_TYPE, 12336, EGL10.EGL_SAMPLES, EGL10.EGL_SAMPLE_BUFFERS, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_TRANSPARENT_TYPE, EGL10.EGL_TRANSPARENT_RED_VALUE, EGL10.EGL_TRANSPARENT_GREEN_VALUE, EGL10.EGL_TRANSPARENT_BLUE_VALUE, 12345, 12346, 12347, 12348, EGL10.EGL_LUMINANCE_SIZE, EGL10.EGL_ALPHA_MASK_SIZE, EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RENDERABLE_TYPE, 12354 };
 
 			String[] names = { "EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE", "EGL_BLUE_SIZE", "EGL_GREEN_SIZE", "EGL_RED_SIZE", "EGL_DEPTH_SIZE", "EGL_STENCIL_SIZE", "EGL_CONFIG_CAVEAT", "EGL_CONFIG_ID", "EGL_LEVEL", "EGL_MAX_PBUFFER_HEIGHT", "EGL_MAX_PBUFFER_PIXELS", "EGL_MAX_PBUFFER_WIDTH", "EGL_NATIVE_RENDERABLE", "EGL_NATIVE_VISUAL_ID", "EGL_NATIVE_VISUAL_TYPE", "EGL_PRESERVED_RESOURCES", "EGL_SAMPLES", "EGL_SAMPLE_BUFFERS", "EGL_SURFACE_TYPE", "EGL_TRANSPARENT_TYPE", "EGL_TRANSPARENT_RED_VALUE", "EGL_TRANSPARENT_GREEN_VALUE", "EGL_TRANSPARENT_BLUE_VALUE", "EGL_BIND_TO_TEXTURE_RGB", "EGL_BIND_TO_TEXTURE_RGBA", "EGL_MIN_SWAP_INTERVAL", "EGL_MAX_SWAP_INTERVAL", "EGL_LUMINANCE_SIZE", "EGL_ALPHA_MASK_SIZE", "EGL_COLOR_BUFFER_TYPE", "EGL_RENDERABLE_TYPE", "EGL_CONFORMANT" };
 
@@ -105,9 +104,9 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 				int attribute = attributes[i];
 				String name = names[i];
 				if (egl.eglGetConfigAttrib(display, config, attribute, value)) {
-					Log.i("ConfigChooser", String.format("  %s: %d\n", new Object[] { name, Integer.valueOf(value[0]) }));
+					Log.i("ConfigChooser", String.format("  %s: %d\n", name, value[0]));
 				} else {
-					while (egl.eglGetError() != 12288)
+					while (egl.eglGetError() != EGL10.EGL_SUCCESS)
 						;
 				}
 			}
@@ -115,10 +114,10 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 
 		private void printConfigs(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
 			int numConfigs = configs.length;
-			Log.i("ConfigChooser", String.format("%d configurations", new Object[] { Integer.valueOf(numConfigs) }));
+			Log.i("ConfigChooser", String.format("%d configurations", numConfigs));
 
 			for (int i = 0; i < numConfigs; i++) {
-				Log.i("ConfigChooser", String.format("Configuration %d:\n", new Object[] { Integer.valueOf(i) }));
+				Log.i("ConfigChooser", String.format("Configuration %d:\n", i));
 
 				printConfig(egl, display, configs[i]);
 			}
@@ -148,14 +147,14 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 		 */
 		public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
 			for (EGLConfig config : configs) {
-				int d = findConfigAttrib(egl, display, config, 12325, 0);
+				int d = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
 
-				int s = findConfigAttrib(egl, display, config, 12326, 0);
+				int s = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
 				if ((d >= this.mDepthSize) && (s >= this.mStencilSize)) {
-					int r = findConfigAttrib(egl, display, config, 12324, 0);
-					int g = findConfigAttrib(egl, display, config, 12323, 0);
-					int b = findConfigAttrib(egl, display, config, 12322, 0);
-					int a = findConfigAttrib(egl, display, config, 12321, 0);
+					int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+					int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+					int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+					int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
 
 					if ((r == this.mRedSize) && (g == this.mGreenSize) && (b == this.mBlueSize) && (a == this.mAlphaSize)) {
 						return config;
@@ -174,7 +173,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 			Log.i("Context factory", "creating OpenGL ES 2.0 context");
 			ClawGLSurfaceView.checkEglError("Before eglCreateContext", egl);
 			// Requests a client version 2 context.
-			int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, 12344 };
+			int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 
 			EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 
@@ -195,7 +194,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 
 			// The low 8 bits hold the action, and the bits above hold the pointer index for
 			// pointer down and up. For example, 0x0105 gives action 5 and index 1.
-			int actionCode = event.getAction() & 0xFF;
+			int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
 
 			int iToDown = -1;
 		    int iToUp = -1;
@@ -221,12 +220,12 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 		        }
 		        case MotionEvent.ACTION_POINTER_DOWN:
 		        { // second and subsequent finger down
-		            iToDown = event.getAction() >> 8;
+		            iToDown = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		            break;
 		        }
 		        case MotionEvent.ACTION_POINTER_UP:
 		        { // second and subsequent finger lifted
-		            iToUp = event.getAction() >> 8;
+		            iToUp = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		            break;
 		        }
 		        // Falls through, so every pointer is reported as a move.

@@ -39,11 +39,11 @@ class ClawRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onSurfaceCreated(GL10 glContext, EGLConfig config) {
-		glContext.glDisable(3024);
+		glContext.glDisable(GL10.GL_DITHER);
 
 		// The hint is applied only in GL ES 1 mode.
 		if (ClawConfig.GL_ES1 == ClawConfig.mGl) {
-			glContext.glHint(3152, 4353);
+			glContext.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 		}
 
 		synchronized (ClawActivity.mSemaphore) {

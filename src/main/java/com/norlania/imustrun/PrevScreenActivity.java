@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -16,7 +17,7 @@ public class PrevScreenActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.setBackgroundColor(Color.parseColor(Game.getInstance().getGMGPrevScreenBackgroundColor()));
 
@@ -30,7 +31,8 @@ public class PrevScreenActivity extends Activity {
 				finish();
 			}
 		});
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.addView(button, params);
 		setContentView(layout);
