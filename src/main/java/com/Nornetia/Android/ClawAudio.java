@@ -78,12 +78,12 @@ public class ClawAudio implements AudioTrack.OnPlaybackPositionUpdateListener
     Log.i(getClass().getName(), "Start");
     mAudioTrack.play();
 
-    int iPos = mAudioTrack.getPositionNotificationPeriod();
+    int iPeriod = mAudioTrack.getPositionNotificationPeriod();
     // With a 1024-frame stereo period, 8192 bytes are filled and 4096 shorts are written, which is
     // the whole sample buffer. The byte count passed to native code is always twice the shorts
     // written.
-    nativeFillAudioBuffer(mSampleBuffer, iPos * 2 * mChannelsNumber * 2);
-    mAudioTrack.write(mSampleBuffer, 0, iPos * 2 * mChannelsNumber);
+    nativeFillAudioBuffer(mSampleBuffer, iPeriod * 2 * mChannelsNumber * 2);
+    mAudioTrack.write(mSampleBuffer, 0, iPeriod * 2 * mChannelsNumber);
   }
 
   public void Stop()
@@ -98,11 +98,11 @@ public void onMarkerReached(AudioTrack track) {
 
 @Override
 public void onPeriodicNotification(AudioTrack track) {
-	int iPos = track.getPositionNotificationPeriod();
-	nativeFillAudioBuffer(mSampleBuffer, iPos * 2 * mChannelsNumber * 2);
+	int iPeriod = track.getPositionNotificationPeriod();
+	nativeFillAudioBuffer(mSampleBuffer, iPeriod * 2 * mChannelsNumber * 2);
 	// In stream mode this write blocks until there is room, which paces the audio thread to
 	// playback.
-	track.write(mSampleBuffer, 0, iPos * 2 * mChannelsNumber);
+	track.write(mSampleBuffer, 0, iPeriod * 2 * mChannelsNumber);
 }
   
 }

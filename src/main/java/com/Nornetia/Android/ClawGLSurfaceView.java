@@ -257,13 +257,12 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor accuracy, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		synchronized (ClawActivity.mSemaphore) {
-			SensorManager sensorManager = ClawActivity.mSensorManager;
 			// Values are rescaled in place to units of gravity, so a reading of 9.80665 becomes
 			// 1.0.
 			event.values[0] /= SensorManager.STANDARD_GRAVITY;

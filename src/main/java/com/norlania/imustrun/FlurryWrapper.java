@@ -64,7 +64,7 @@ public class FlurryWrapper {
 			while (it.hasNext()) {
 				Map.Entry<String, Integer> pairs = it.next();
 				String eventName = pairs.getKey();
-				Integer count = (Integer)pairs.getValue();
+				Integer count = pairs.getValue();
 				debug("[event sent] " + eventName + " " + count);
 				FlurryAgent.logEvent(eventName + " " + count);
 			}

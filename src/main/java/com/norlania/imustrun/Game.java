@@ -45,8 +45,8 @@ public class Game extends ClawActivity {
 	//GMG METHOD
 	public static boolean IsGMGActivated()
     {
-        Log.w("MyError", "Checking IsGMGActivated" + instance.isGMGAtivated());
-        return instance.isGMGAtivated();
+        Log.w("MyError", "Checking IsGMGActivated" + instance.isGMGActivated());
+        return instance.isGMGActivated();
     }
 	
 	public static void MoreGamesButtonClicked()
@@ -62,8 +62,6 @@ public class Game extends ClawActivity {
                     // The worker thread needs its own Looper before starting the activity from
                     // outside the UI thread; it is quit before loop(), so the thread then ends.
                     Looper.prepare();
-                    
-                    ClawActivity mActivity = (ClawActivity) ClawActivity.mActivity;
                     
                     Intent i = new Intent(mActivity, PrevScreenActivity.class);
                     
@@ -194,7 +192,7 @@ public class Game extends ClawActivity {
     }
 	
 	//GMG METHOD
-	public boolean isGMGAtivated()
+	public boolean isGMGActivated()
     {
         if(m_jadProperties == null)
             return false;
