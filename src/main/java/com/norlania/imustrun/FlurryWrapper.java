@@ -55,7 +55,7 @@ public class FlurryWrapper {
 	}
 	
 	public static void endSession(Context context) {
-		// Unlike every other method here, this dereferences a static field, so init() must run
+		// Like logLanguageSelection, this dereferences a static field, so init() must run
 		// first or this throws NullPointerException. Each cached entry is sent as one
 		// parameterless event whose name is the key plus its count, e.g. a key with count 3
 		// becomes "<key> 3"; the cache is then emptied so counts aren't sent twice.
@@ -150,7 +150,8 @@ public class FlurryWrapper {
 		// The empty default means the first selection on a device is always logged unless lang is
 		// itself empty.
 		String prefsString = m_prefs.getString(PREF_NAME_LANGUAGE_SELECTED, "");
-		// Throws NullPointerException if lang is null.
+		// A null lang never equals the stored string: it is sent as "null", and storing it removes
+		// the key.
 		if (!prefsString.equals(lang)) { 
 			String debugEventStr = EVENT_NAMES[eventType] + ": " + lang;
 			debug("[event sent] " + debugEventStr);
