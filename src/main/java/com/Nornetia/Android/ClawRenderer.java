@@ -24,7 +24,7 @@ class ClawRenderer implements GLSurfaceView.Renderer {
 		synchronized (ClawActivity.mSemaphore) {
 			// nativeRender runs when either flag is set. Only when neither is set does
 			// nativeRedraw run.
-			if (((ClawActivity.mPause) || (ClawActivity.mFocus))) {
+			if (ClawActivity.mPause || ClawActivity.mFocus) {
 				nativeRender();
 			} else {
 				nativeRedraw();
