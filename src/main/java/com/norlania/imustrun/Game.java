@@ -60,15 +60,12 @@ public class Game extends ClawActivity {
                 public void run()
                 {
                     // The worker thread needs its own Looper before starting the activity from
-                    // outside the UI thread; it is quit before loop(), so the thread then ends.
+                    // outside the UI thread; it runs no loop, so the thread ends after startActivity.
                     Looper.prepare();
                     
                     Intent i = new Intent(mActivity, PrevScreenActivity.class);
                     
                 	mActivity.startActivity(i);
-                	
-                    Looper.myLooper().quit();
-                    Looper.loop();
                 }
             };
             
